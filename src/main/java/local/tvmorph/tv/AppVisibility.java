@@ -1,0 +1,17 @@
+package local.tvmorph.tv;
+
+import android.app.*;
+import android.content.*;
+import android.net.Uri;
+import android.view.KeyEvent;
+import android.widget.FrameLayout;
+import android.webkit.WebView;
+import java.io.InputStream;
+import org.json.*;
+
+/** Compile skeleton: replaced by its issue's implementation. */
+final class AppVisibility {
+  static void install(Application app) {}
+  static long session() { return 0; }
+  static boolean resumedSame(Activity activity) { return false; }
+}
