@@ -1,15 +1,14 @@
 package local.tvmorph.tv;
 
-import android.app.*;
-import android.content.*;
-import android.net.Uri;
-import android.view.KeyEvent;
-import android.widget.FrameLayout;
-import android.webkit.WebView;
-import java.io.InputStream;
-import org.json.*;
+import android.app.Activity;
+import android.content.Intent;
 
-/** Compile skeleton: replaced by its issue's implementation. */
+/** Opens another app's screen; throws like startActivity so callers can try the next intent. */
 final class ExternalLaunch {
-  static void open(Activity activity, Intent intent) { activity.startActivity(intent); }
+  static void open(Activity activity, Intent intent) {
+    // Launched for a result, so IptvActivity's return counts as coming back from this screen
+    // (externalResultPending), not from the background.
+    if (activity instanceof IptvActivity) activity.startActivityForResult(intent, 9679);
+    else activity.startActivity(intent);
+  }
 }

@@ -1,15 +1,15 @@
 package local.tvmorph.tv;
 
-import android.app.*;
-import android.content.*;
-import android.net.Uri;
+import android.app.Activity;
+import android.content.Intent;
 import android.view.KeyEvent;
-import android.widget.FrameLayout;
-import android.webkit.WebView;
-import java.io.InputStream;
-import org.json.*;
 
-/** Compile skeleton: replaced by its issue's implementation. */
+/** The remote's input/source key opens the TV's own input selector. */
 final class TvSourceKey {
-  static boolean handle(Activity activity, KeyEvent event) { return false; }
+  static boolean handle(Activity activity, KeyEvent event) {
+    if (event.getKeyCode() != KeyEvent.KEYCODE_TV_INPUT) return false;
+    // Opens on the first press only; down, repeats and up are all consumed.
+    if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) ExternalLaunch.open(activity, new Intent(activity, InputActivity.class));
+    return true;
+  }
 }
