@@ -1,15 +1,8 @@
 package local.tvmorph.tv;
 
-import android.app.*;
-import android.content.*;
-import android.net.Uri;
-import android.view.KeyEvent;
-import android.widget.FrameLayout;
-import android.webkit.WebView;
-import java.io.InputStream;
-import org.json.*;
-
-/** Compile skeleton: replaced by its issue's implementation. */
+/** Decides what IptvActivity's forward to TvActivity asks for. */
 final class LaunchPolicy {
-  static boolean forwardRestoredIptv(boolean restored, boolean viaPlayLauncher) { return false; }
+  // Only a fresh launch through the PlayLauncher alias asks TvActivity to reopen IPTV; restored
+  // state goes home like any other return.
+  static boolean forwardRestoredIptv(boolean restored, boolean viaPlayLauncher) { return viaPlayLauncher && !restored; }
 }

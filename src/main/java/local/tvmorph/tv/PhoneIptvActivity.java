@@ -1,14 +1,8 @@
 package local.tvmorph.tv;
 
-import android.app.*;
-import android.content.*;
-import android.net.Uri;
-import android.view.KeyEvent;
-import android.widget.FrameLayout;
-import android.webkit.WebView;
-import java.io.InputStream;
-import org.json.*;
-
-/** Compile skeleton: replaced by its issue's implementation. */
+/** The phone layout of the IPTV screen: no TV home behind it, so it never hands off to one. */
 public final class PhoneIptvActivity extends IptvActivity {
+  @Override protected boolean standalone() { return true; }
+  @Override protected boolean phoneLayout() { return true; }
+  @Override protected boolean returnToHost() { return false; }
 }
