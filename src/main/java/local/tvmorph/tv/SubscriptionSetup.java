@@ -47,9 +47,10 @@ final class SubscriptionSetup {
     text.setText(address == null
         ? UiSettings.text(activity, "التلفزيون غير متصل بشبكة محلية. وصّله بالواي فاي أو الإيثرنت وجرّب تاني.", "The TV has no local network address. Connect it to Wi-Fi or Ethernet and try again.")
         : UiSettings.text(activity, "امسح الرمز بالموبايل على نفس الشبكة أو افتح ", "Scan the code with a phone on the same network, or open ") + address);
-    try {
+    if (address != null) try {
       ImageView image = new ImageView(activity);
-      if (address != null) { image.setImageBitmap(qr(address, 480)); box.addView(image); }
+      image.setImageBitmap(qr(address, 480));
+      box.addView(image);
     } catch (Exception ignored) { }
     box.addView(text);
     new AlertDialog.Builder(activity).setTitle(UiSettings.text(activity, "ربط الاشتراك من الموبايل", "Add a subscription from your phone"))

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
@@ -28,16 +29,18 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import local.morph.iptv.MainActivity;
 import stubs.Host;
 import stubs.PageShadow;
+import stubs.ProviderServer;
 import stubs.QrRelay;
 
 @RunWith(RobolectricTestRunner.class)
 public class TvLinkTest {
   ActivityController<TvActivity> tv;
-  HttpServer relay;
+  HttpServer relay, provider;
 
   @After public void stop() {
     if (tv != null) tv.destroy();
     if (relay != null) relay.stop(0);
+    if (provider != null) provider.stop(0);
   }
 
   ActivityController<IptvActivity> tvBuild() {
@@ -74,18 +77,26 @@ public class TvLinkTest {
 
   @Test public void browserFormConnectsOnlyFromTheSameOrigin() throws Exception {
     IptvActivity iptv = tvBuild().get();
-    String account = "name=Home&server=http%3A%2F%2F127.0.0.1&port=8080&username=tv&password=pw";
+    provider = ProviderServer.start(new File("stubs/catalog.json"), 0);
+    String account = "name=Home&server=http%3A%2F%2F127.0.0.1&port=" + provider.getAddress().getPort() + "&username=demo&password=secret";
     assertTrue(send("POST /subscription-connect", "http://127.0.0.1:8787", account).startsWith("HTTP/1.1 200"));
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(1, shadowOf(Host.web(iptv.getWindow().getDecorView())).getReloadInvocations());
+    JSONObject saved = IptvStore.get(iptv).accounts().getJSONArray("accounts").getJSONObject(0);
+    assertTrue(saved.toString(), saved.getString("name").equals("Home") && saved.getBoolean("active"));
     assertTrue(send("POST /subscription-connect", "http://192.168.1.9:8787", account).startsWith("HTTP/1.1 403"));
   }
 
   @Test public void phoneAppPlaysRemotesAndUpdates() throws Exception {
     tvBuild();
-    String played = send("POST /play", null, "{\"kind\":\"live\",\"id\":\"7\",\"name\":\"News\"}");
+    provider = ProviderServer.start(new File("stubs/catalog.json"), 0);
+    // The phone app sends the account as JSON, without a browser's Origin.
+    assertTrue(send("POST /subscription-connect", null, "{\"server\":\"http://127.0.0.1:" + provider.getAddress().getPort() + "\",\"username\":\"demo\",\"password\":\"secret\"}").startsWith("HTTP/1.1 200"));
+    String played = send("POST /play", null, "{\"kind\":\"live\",\"id\":\"1\",\"name\":\"Morph News\"}");
     assertTrue(played, played.endsWith("{\"ok\":true}"));
-    assertEquals(PlayerActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    Intent player = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
+    assertTrue(player.getStringExtra("url").startsWith("http://127.0.0.1:" + provider.getAddress().getPort() + "/live/demo/secret/1."));
     PageShadow.page = script -> script.startsWith("JSON.stringify(IptvUI.remote(\"volume\"") ? JSONObject.quote("{\"level\":3}") : "null";
     assertTrue(send("POST /remote", null, "{\"verb\":\"volume\",\"arguments\":\"3\"}").endsWith("\"result\":{\"level\":3}}"));
     String update = send("POST /update", null, "{\"url\":\"http://127.0.0.1:8788/tv-morph.apk\"}");
