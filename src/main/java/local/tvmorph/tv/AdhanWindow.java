@@ -1,15 +1,17 @@
 package local.tvmorph.tv;
 
-import android.app.*;
-import android.content.*;
-import android.net.Uri;
-import android.view.KeyEvent;
-import android.widget.FrameLayout;
-import android.webkit.WebView;
-import java.io.InputStream;
-import org.json.*;
-
-/** Compile skeleton: replaced by its issue's implementation. */
+/** Decides whether a prayer time fell into the interval checked by AdhanPlayback's tick. */
 final class AdhanWindow {
-  static boolean due(long at, long previous, long now, boolean strict) { return false; }
+  /** Longest gap between two checks (ticks every second, plus delay) still counted as running. */
+  static final long GAP = 5000;
+
+  /**
+   * True when at lies in (previous, now]. With onlyWhileRunning, a first check (previous <= 0) or
+   * a gap longer than GAP (the check was not running) plays nothing, so a time is never played
+   * late.
+   */
+  static boolean due(long at, long previous, long now, boolean onlyWhileRunning) {
+    if (onlyWhileRunning && (previous <= 0 || now - previous > GAP)) return false;
+    return at > previous && at <= now;
+  }
 }
