@@ -8,8 +8,11 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -22,11 +25,17 @@ import org.robolectric.shadows.util.DataSource;
  */
 @Implements(MediaPlayer.class)
 public class MediaShadow extends ShadowMediaPlayer {
+  private static final Set<DataSource> checked = ConcurrentHashMap.newKeySet();
+
+  @Resetter public static void forget() { checked.clear(); resetStaticState(); }
+
   @Override public void doSetDataSource(DataSource source) {
     boolean plays = true;
-    if (getMediaInfo(source) == null) {
+    // A source checked here before is checked again, so a reconnect sees the server as it is now.
+    if (getMediaInfo(source) == null || checked.contains(source)) {
       plays = plays(text(source));
       addMediaInfo(source, new MediaInfo(3_600_000, plays ? 0 : -1));
+      checked.add(source);
     }
     super.doSetDataSource(source);
     if (!plays) fail(source, true);

@@ -35,5 +35,5 @@ public class PageShadow extends ShadowWebView {
     }
   }
 
-  @Resetter public static void reset() { scripts.clear(); page = script -> "null"; }
+  @Resetter public static void reset() { scripts.clear(); page = script -> "null"; ShadowWebView.reset(); }
 }

@@ -689,7 +689,7 @@ public class IptvActivity extends Activity {
      * Returns false when no live host page exists. Otherwise the player closes and the page
      * replays the item itself.
      */
-    static boolean protectedSelection(PlayerActivity player, JSONObject item) {
+    static boolean protectedSelection(Activity player, JSONObject item) {
         IptvActivity host = channelSource;
         if (host == null || host.disposed || host.web == null
                 || host.isFinishing()) return false;

@@ -132,11 +132,10 @@ public final class MultiViewActivity extends Activity {
     executor.execute(() -> {
       try { IptvActivity.play(this, item); }
       catch (Exception error) {
-        // protectedSelection takes a PlayerActivity, so a parental refusal is shown here and the
-        // grid closes, leaving the page (where the parent PIN is entered) in front.
-        boolean refused = IptvParentalStore.restricted(this, item);
+        // A parental refusal goes to the page, which asks for the PIN; other failures are shown here.
+        if (IptvParentalStore.restricted(this, item) && IptvActivity.protectedSelection(this, item)) return;
         String message = error.getMessage() == null ? UiSettings.text(this, "تعذر تشغيل القناة.", "The channel could not be played.") : error.getMessage();
-        runOnUiThread(() -> { Toast.makeText(this, message, Toast.LENGTH_LONG).show(); if (refused) finish(); });
+        runOnUiThread(() -> Toast.makeText(this, message, Toast.LENGTH_LONG).show());
       }
     });
   }

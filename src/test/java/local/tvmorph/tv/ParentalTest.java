@@ -32,7 +32,7 @@ public class ParentalTest {
   /** The app's singletons outlive a test's Application; each test starts them afresh. */
   static void fresh() throws Exception {
     for (Class<?> c : new Class<?>[] {RadioPlayback.class, AdhanPlayback.class}) { java.lang.reflect.Field f = c.getDeclaredField("instance"); f.setAccessible(true); f.set(null, null); }
-    ParentalTimer.open.clear();
+    ParentalTimer.open.clear(); PlayerActivity.active = null;
   }
 
   @Before public void start() throws Exception { fresh(); main = Robolectric.buildActivity(MainActivity.class).setup().get(); }
@@ -54,10 +54,11 @@ public class ParentalTest {
   @Test public void restrictedCategoryIsPlayedOnlyFromThePage() throws Exception {
     Host.call(main, "syncParentalRules", "{\"pin\":\"1234\",\"restrictedCategories\":[\"3\"]}");
     Host.call(main, "syncParentalRules", "not json");
-    JSONObject item = new JSONObject("{\"kind\":\"live\",\"id\":\"12\",\"category_id\":\"3\"}");
+    JSONObject item = new JSONObject("{\"kind\":\"live\",\"id\":\"5\",\"category_id\":\"3\"}");
     assertThrows(IOException.class, () -> IptvActivity.play(RuntimeEnvironment.getApplication(), item));
-    assertTrue(Host.request(main, "play", item.toString()).startsWith("true,"));
-    assertEquals(PlayerActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    MainActivity page = PlayerTest.connected().get();
+    assertTrue(Host.request(page, "play", item.toString()).startsWith("true,"));
+    assertEquals(PlayerActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
   }
 
   @Test public void aSectionsMinuteRunsOutWhileItPlays() throws Exception {
