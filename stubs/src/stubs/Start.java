@@ -50,10 +50,9 @@ import org.robolectric.shadows.ShadowToast;
  * in for those two.
  */
 public final class Start {
-  static String[] args = {};
-
   public static void main(String[] arguments) throws Exception {
-    args = arguments;
+    // A system property, since Robolectric loads the session in a class loader of its own.
+    System.setProperty("start.args", String.join(" ", arguments));
     System.exit(JUnitCore.runClasses(Session.class).wasSuccessful() ? 0 : 1);
   }
 
@@ -64,9 +63,12 @@ public final class Start {
     private int scripts, toasts, dialogs;
 
     @Test public void run() throws Exception {
+      String[] args = System.getProperty("start.args", "").trim().isEmpty() ? new String[0] : System.getProperty("start.args").trim().split(" ");
       java.io.File catalog = new java.io.File(args.length > 1 ? args[1] : "stubs/catalog.json");
       System.out.println("provider: http://127.0.0.1:" + serve(() -> ProviderServer.start(catalog, 8780)) + " (account demo / secret, portal MAC 00:1A:79:00:00:01)");
       Application app = RuntimeEnvironment.getApplication();
+      // Robolectric's clock starts near 1970; the app's clock starts at today's time instead.
+      android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
       String relay = "http://127.0.0.1:" + serve(() -> QrRelay.start(8790));
       app.getSharedPreferences("tvmorph-ui", 0).edit().putString("qrRelay", relay).commit();
       System.out.println("qr relay: " + relay);
@@ -130,7 +132,10 @@ public final class Start {
           return;
         }
       }
-      Object bridge = Host.bridge(front);
+      // The page lives in the IPTV screen nearest the top, even while another screen covers it.
+      Activity page = null;
+      for (ActivityController<? extends Activity> c : stack) if (c.get() instanceof local.tvmorph.tv.IptvActivity) page = c.get();
+      Object bridge = Host.bridge(page);
       for (Method m : bridge.getClass().getMethods()) {
         if (!m.getName().equals(w[0]) || m.getDeclaringClass() == Object.class) continue;
         // The last argument takes the rest of the line, so a JSON payload may hold spaces.

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
@@ -47,6 +48,18 @@ public class AdhanTest {
     assertNull(audio(main));
     idle(10);
     assertSame(dialog, ShadowDialog.getLatestDialog());
+  }
+
+  @Test public void aPlayerInFrontPausesUntilTheDialogCloses() throws Exception {
+    ParentalTest.fresh();
+    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, new Intent().putExtra("url", "http://media.invalid/a.mp4")).setup().get();
+    idle(1);
+    Host.call(main, "prayerSchedule", "{\"enabled\":true,\"items\":[{\"name\":\"Asr\",\"adhan\":true,\"at\":" + (ShadowSystem.currentTimeMillis() + 2500) + "}]}");
+    idle(4);
+    assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player.player).getState());
+    ShadowDialog.getLatestDialog().onBackPressed(); idle(1);
+    assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player.player).getState());
   }
 
   @Test public void aGapInTheChecksPlaysNothing() {
