@@ -65,11 +65,11 @@ public final class Start {
     @Test public void run() throws Exception {
       String[] args = System.getProperty("start.args", "").trim().isEmpty() ? new String[0] : System.getProperty("start.args").trim().split(" ");
       java.io.File catalog = new java.io.File(args.length > 1 ? args[1] : "stubs/catalog.json");
-      System.out.println("provider: http://127.0.0.1:" + serve(() -> ProviderServer.start(catalog, 8780)) + " (account demo / secret, portal MAC 00:1A:79:00:00:01)");
+      System.out.println("provider: http://127.0.0.1:" + serve(8780, port -> ProviderServer.start(catalog, port)) + " (account demo / secret, portal MAC 00:1A:79:00:00:01)");
       Application app = RuntimeEnvironment.getApplication();
       // Robolectric's clock starts near 1970; the app's clock starts at today's time instead.
       android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-      String relay = "http://127.0.0.1:" + serve(() -> QrRelay.start(8790));
+      String relay = "http://127.0.0.1:" + serve(8790, QrRelay::start);
       app.getSharedPreferences("tvmorph-ui", 0).edit().putString("qrRelay", relay).commit();
       System.out.println("qr relay: " + relay);
       String home = args.length > 0 && args[0].equals("tv") ? "local.tvmorph.tv.TvActivity" : "local.morph.iptv.MainActivity";
@@ -85,9 +85,11 @@ public final class Start {
       }
     }
 
-    /** The stand-in's usual port, or a free one when that is taken. */
-    private static int serve(java.util.concurrent.Callable<com.sun.net.httpserver.HttpServer> usual) throws Exception {
-      try { return usual.call().getAddress().getPort(); } catch (java.net.BindException taken) { return -1; }
+    interface Server { com.sun.net.httpserver.HttpServer on(int port) throws Exception; }
+
+    /** Starts a stand-in on its usual port, or on a free one when that is taken. */
+    private static int serve(int usual, Server server) throws Exception {
+      try { return server.on(usual).getAddress().getPort(); } catch (java.net.BindException taken) { return server.on(0).getAddress().getPort(); }
     }
 
     private Activity front() { return stack.isEmpty() ? null : stack.get(stack.size() - 1).get(); }
