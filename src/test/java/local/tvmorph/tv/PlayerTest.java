@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
-import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.*;
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import stubs.*;
@@ -76,11 +74,9 @@ public class PlayerTest {
     shadowOf(Looper.getMainLooper()).idle();
     s.stop(0);
     assertEquals(Arrays.asList("/live/u/p/7.ts", "/live/u/p/7.m3u8", "/original"), asked);
-    // The last source is reconnected once after a second. The media stand-in keeps a source's
-    // first answer, so the second failure is given here.
-    ShadowMediaPlayer.addException(DataSource.toDataSource(base + "/original"), new IOException());
+    // The last source is reconnected once after a second, and fails again.
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    assertEquals("This stream format is not supported.", ShadowToast.getTextOfLatestToast());
+    assertEquals("Could not connect to the stream. Check the network.", ShadowToast.getTextOfLatestToast());
   }
 
   @Test public void movieResumesWhereItLeft() throws Exception {
