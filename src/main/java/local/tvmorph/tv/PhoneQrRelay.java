@@ -43,12 +43,7 @@ final class PhoneQrRelay {
       http.setConnectTimeout(5000); http.setReadTimeout(10000);
       if (post) { http.setDoOutput(true); http.setRequestProperty("Content-Type", "application/json"); try (OutputStream out = http.getOutputStream()) { out.write("{}".getBytes("UTF-8")); } }
       if (http.getResponseCode() != 200) throw new IOException(UiSettings.text(c, "رابط الـQR انتهى أو الخادم رفض الطلب.", "The QR link expired or the relay refused it."));
-      try (InputStream in = http.getInputStream()) {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) != -1 && body.size() < 65536; ) body.write(buffer, 0, n);
-        return new JSONObject(body.toString("UTF-8"));
-      }
+      try (InputStream in = http.getInputStream()) { return new JSONObject(new String(ProviderHttp.bytes(in, 65536), "UTF-8")); }
     } finally { http.disconnect(); }
   }
 }
