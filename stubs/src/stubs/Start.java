@@ -33,8 +33,9 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start: runs the app as a user does, with Robolectric as the Android host. It starts the
- * provider and QR relay stand-ins on loopback, launches MainActivity (or TvActivity with the
- * argument "tv") through create, start and resume, and reads lines from standard input:
+ * provider and QR relay stand-ins on loopback, launches MainActivity (TvActivity with the argument
+ * "tv", PhoneIptvActivity with "phone") through create, start and resume, and reads lines from
+ * standard input:
  * <pre>
  *   METHOD ARGS...   a call of the page to IptvNative, e.g. request 7 connect {"type":"xtream",...}
  *   key NAME         a key pressed on the activity in front (KeyEvent name without KEYCODE_)
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
  *   tap TEXT         a tap on the view or dialog button showing TEXT
  *   type TEXT        text typed into the first text field of the dialog or screen in front
  *   pref KEY VALUE   a setting in "tvmorph-ui" (e.g. updateServer, qrRelay)
+ *   pick [PATH]      the document picker's answer: that file, or cancelled without a path
  * </pre>
  * After each line it prints what reached the page (js:), toasts, dialogs and started activities,
  * and drives each started activity through its lifecycle as Android would. Robolectric's WebView
@@ -61,6 +63,8 @@ public final class Start {
   public static final class Session {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private int scripts, toasts, dialogs;
+    private Activity pickerFrom;
+    private Intent picker;
 
     @Test public void run() throws Exception {
       String[] args = System.getProperty("start.args", "").trim().isEmpty() ? new String[0] : System.getProperty("start.args").trim().split(" ");
@@ -72,7 +76,9 @@ public final class Start {
       String relay = "http://127.0.0.1:" + serve(8790, QrRelay::start);
       app.getSharedPreferences("tvmorph-ui", 0).edit().putString("qrRelay", relay).commit();
       System.out.println("qr relay: " + relay);
-      String home = args.length > 0 && args[0].equals("tv") ? "local.tvmorph.tv.TvActivity" : "local.morph.iptv.MainActivity";
+      // The phone layout's launcher belongs to the phone build; the start opens it as that build would.
+      String mode = args.length > 0 ? args[0] : "";
+      String home = mode.equals("tv") ? "local.tvmorph.tv.TvActivity" : mode.equals("phone") ? "local.tvmorph.tv.PhoneIptvActivity" : "local.morph.iptv.MainActivity";
       open(new Intent().setClassName(app, home));
       settle();
       BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -124,6 +130,22 @@ public final class Start {
           View v = find(d != null ? d.getWindow().getDecorView() : front.getWindow().getDecorView(), rest, false);
           if (v == null) throw new Exception("nothing shows " + rest);
           v.performClick();
+          return;
+        }
+        case "pick": {
+          if (picker == null) throw new Exception("no document picker is open");
+          Intent data = null;
+          if (!rest.trim().isEmpty()) {
+            java.io.File file = new java.io.File(rest.trim());
+            if (!file.isFile()) throw new Exception("no file " + file);
+            android.net.Uri uri = android.net.Uri.parse("content://stubs.picker/document/" + android.net.Uri.encode(file.getName()));
+            shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {
+              try { return new java.io.FileInputStream(file); } catch (java.io.IOException e) { throw new RuntimeException(e); }
+            });
+            data = new Intent().setData(uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+          }
+          shadowOf(pickerFrom).receiveResult(picker, data == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
+          picker = null;
           return;
         }
         case "type": {
@@ -198,23 +220,26 @@ public final class Start {
       List<Activity> starters = new ArrayList<>();
       for (ActivityController<? extends Activity> c : stack) starters.add(c.get());
       Intent next;
-      for (Activity a : starters) while ((next = shadowOf(a).getNextStartedActivity()) != null) { any = true; started(next); }
-      while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) { any = true; started(next); }
+      for (Activity a : starters) while ((next = shadowOf(a).getNextStartedActivity()) != null) { any = true; started(a, next); }
+      while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) { any = true; started(null, next); }
       for (int i = stack.size() - 1; i >= 0; i--) if (stack.get(i).get().isFinishing()) {
         ActivityController<? extends Activity> c = stack.remove(i);
         boolean top = i == stack.size();
         System.out.println("finished: " + c.get().getClass().getSimpleName());
+        // As Android does: the top pauses, the screen below comes back, then the top stops.
         if (top) c.pause();
-        c.stop().destroy();
         if (top && !stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
+        c.stop().destroy();
         any = true;
       }
       return any;
     }
 
-    private void started(Intent intent) {
+    private void started(Activity from, Intent intent) {
       boolean ours = intent.getComponent() != null && intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName());
       if (ours) open(intent); else System.out.println("outside app: " + intent + " " + extras(intent));
+      // The document picker waits for a pick line.
+      if (from != null && Intent.ACTION_OPEN_DOCUMENT.equals(intent.getAction())) { picker = intent; pickerFrom = from; }
     }
 
     private static String text(View view) {

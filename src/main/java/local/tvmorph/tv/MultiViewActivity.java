@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
@@ -32,10 +34,15 @@ public final class MultiViewActivity extends Activity {
   private final FrameLayout[] tiles = new FrameLayout[4];
   private final boolean[] ready = new boolean[4], prepared = new boolean[4];
   private boolean resumed;
+  private final Handler handler = new Handler(Looper.getMainLooper());
+  private final Runnable deadline = this::finish;
   int focus;
 
   @Override protected void onCreate(Bundle saved) {
     super.onCreate(saved);
+    // Multi-view is play time: it ends when the play section runs out, as the player does.
+    long end = IptvParentalStore.deadline(this, new JSONObject());
+    if (end > 0) handler.postDelayed(deadline, Math.max(0, end - System.currentTimeMillis()));
     try {
       JSONArray list = new JSONArray(getIntent().getStringExtra("favorites"));
       for (int i = 0; i < list.length() && items.size() < 4; i++) if (list.optJSONObject(i) != null) items.add(list.getJSONObject(i));
@@ -143,16 +150,19 @@ public final class MultiViewActivity extends Activity {
   @Override protected void onResume() {
     super.onResume();
     resumed = true;
+    ParentalTimer.enter(this, "local.tvmorph.tv.play");
     for (int i = 0; i < 4; i++) if (prepared[i]) players[i].start();
   }
 
   @Override protected void onPause() {
     resumed = false;
+    ParentalTimer.leave("local.tvmorph.tv.play");
     for (int i = 0; i < 4; i++) if (prepared[i] && players[i].isPlaying()) players[i].pause();
     super.onPause();
   }
 
   @Override protected void onDestroy() {
+    handler.removeCallbacks(deadline);
     executor.shutdownNow();
     for (int i = 0; i < 4; i++) if (players[i] != null) { prepared[i] = false; players[i].release(); players[i] = null; }
     super.onDestroy();

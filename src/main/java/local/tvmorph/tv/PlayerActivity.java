@@ -103,6 +103,9 @@ public final class PlayerActivity extends Activity {
     if (sources.isEmpty()) fail("unknown"); else open(0);
   }
 
+  // The kids player counts against the kids section, every other play against the play section.
+  private String section() { return getIntent().getBooleanExtra("kids", false) ? "local.tvmorph.tv.kids" : "local.tvmorph.tv.play"; }
+
   private String extra(String key) { String value = getIntent().getStringExtra(key); return value == null ? "" : value; }
 
   private void showInfo() {
@@ -218,7 +221,7 @@ public final class PlayerActivity extends Activity {
   @Override protected void onResume() {
     super.onResume();
     active = this;
-    ParentalTimer.enter(this, "local.tvmorph.tv.play");
+    ParentalTimer.enter(this, section());
     if (resumeOnReturn && player != null && prepared) player.start();
     resumeOnReturn = false;
   }
@@ -226,7 +229,7 @@ public final class PlayerActivity extends Activity {
   @Override protected void onPause() {
     if (active == this) active = null;
     save();
-    ParentalTimer.leave("local.tvmorph.tv.play");
+    ParentalTimer.leave(section());
     if (player != null && prepared && player.isPlaying()) { player.pause(); resumeOnReturn = true; }
     super.onPause();
   }

@@ -16,6 +16,8 @@ public final class TvActivity extends Activity {
   @Override protected void onCreate(Bundle saved) {
     super.onCreate(saved);
     AppVisibility.install(getApplication());
+    // Created here, before the IPTV screen resumes, so the adhan sees which screen is in front.
+    AdhanPlayback.get(this);
     View empty = new View(this);
     empty.setBackgroundColor(UiSettings.color(this, "uiBg", 0xff0b0f17));
     setContentView(empty);

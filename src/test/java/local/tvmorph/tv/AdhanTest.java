@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -60,6 +61,17 @@ public class AdhanTest {
     assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player.player).getState());
     ShadowDialog.getLatestDialog().onBackPressed(); idle(1);
     assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player.player).getState());
+  }
+
+  @Test public void theTvBuildsFirstPrayerTimePlays() throws Exception {
+    ParentalTest.fresh();
+    ActivityController<TvActivity> tv = Robolectric.buildActivity(TvActivity.class).setup();
+    try {
+      IptvActivity iptv = Robolectric.buildActivity(IptvActivity.class, shadowOf(tv.get()).getNextStartedActivity()).setup().get();
+      Host.call(iptv, "prayerSchedule", "{\"enabled\":true,\"items\":[{\"name\":\"Isha\",\"adhan\":true,\"at\":" + (ShadowSystem.currentTimeMillis() + 2500) + "}]}");
+      idle(4);
+      assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    } finally { tv.destroy(); }
   }
 
   @Test public void aGapInTheChecksPlaysNothing() {

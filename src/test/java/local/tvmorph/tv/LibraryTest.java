@@ -3,8 +3,12 @@ package local.tvmorph.tv;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import local.morph.iptv.MainActivity;
 import org.json.JSONObject;
@@ -71,5 +75,20 @@ public class LibraryTest {
     String big = new JSONObject().put("text", "#EXTM3U\n" + "x".repeat(IptvStore.PLAYLIST_LIMIT)).toString();
     assertTrue(Host.request(a, "importPlaylistText", big).contains("supported size limits"));
     assertEquals(1, new File(a.getFilesDir(), "playlists").list().length);
+  }
+
+  @Test public void pickedPlaylistFileBecomesAnM3uAccountAndACancelSaysSo() throws Exception {
+    String text = "#EXTM3U\n#EXTINF:-1,File One\n" + server + "/live/demo/secret/1.ts\n#EXTINF:-1,File Two\n" + server + "/live/demo/secret/2.ts\n";
+    Uri uri = Uri.parse("content://picker/home.m3u");
+    shadowOf(a.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(text.getBytes("UTF-8")));
+    Host.call(a, "importPlaylistFile", "Home"); shadowOf(Looper.getMainLooper()).idle();
+    Intent picker = shadowOf(a).getNextStartedActivity();
+    shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
+    PlayerTest.until(() -> PageShadow.scripts.stream().anyMatch(s -> s.contains("MorphPlaylistFile.result(true")));
+    assertTrue(Host.request(a, "accounts", "{}").contains("\"name\":\"Home\",\"type\":\"m3u\""));
+    assertTrue(Host.request(a, "list", "{\"kind\":\"live\"}").contains("File Two"));
+    Host.call(a, "importPlaylistFile", "Other"); shadowOf(Looper.getMainLooper()).idle();
+    shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+    PlayerTest.until(() -> PageShadow.scripts.stream().anyMatch(s -> s.contains("result(false,\"File selection cancelled.\")")));
   }
 }

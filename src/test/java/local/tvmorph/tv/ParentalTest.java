@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -27,6 +28,7 @@ import stubs.Host;
 @RunWith(RobolectricTestRunner.class) @Config(instrumentedPackages = "local.tvmorph.tv")
 public class ParentalTest {
   static final String RADIO = "local.tvmorph.tv.radio";
+  ActivityController<MainActivity> home;
   MainActivity main;
 
   /** The app's singletons outlive a test's Application; each test starts them afresh. */
@@ -35,7 +37,7 @@ public class ParentalTest {
     ParentalTimer.open.clear(); PlayerActivity.active = null;
   }
 
-  @Before public void start() throws Exception { fresh(); main = Robolectric.buildActivity(MainActivity.class).setup().get(); }
+  @Before public void start() throws Exception { fresh(); main = (home = Robolectric.buildActivity(MainActivity.class).setup()).get(); }
 
   Intent radio(String pin) throws Exception {
     Host.call(main, "radio"); shadowOf(Looper.getMainLooper()).idle();
@@ -78,5 +80,27 @@ public class ParentalTest {
     RadioPlayback.get(app).stop(); RadioPlayback.get(app).play("fip");
     assertEquals("stopped", RadioPlayback.get(app).status().optString("state"));
     assertNull(radio(null));
+  }
+
+  @Test public void kidsTimeCountsAgainstKidsAndEndsThePlayer() throws Exception {
+    Context app = RuntimeEnvironment.getApplication();
+    Host.call(main, "syncParentalRules", "{\"pin\":\"\",\"minutes\":{\"local.tvmorph.tv.kids\":1,\"local.tvmorph.tv.play\":1}}");
+    Host.call(main, "kids"); home.pause();
+    PlayerActivity kids = Robolectric.buildActivity(PlayerActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+    assertEquals("local.tvmorph.tv.kids", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("section"));
+    assertTrue(kids.isFinishing());
+    assertTrue(ParentalTimer.remaining(app, "local.tvmorph.tv.play") > 50_000);
+    Host.call(main, "kids"); shadowOf(Looper.getMainLooper()).idle();
+    assertEquals("No time is left for this section today.", ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test public void multiViewCountsAsPlayAndEndsWithIt() throws Exception {
+    Host.call(main, "syncParentalRules", "{\"minutes\":{\"local.tvmorph.tv.play\":1}}");
+    Host.call(main, "multiView", "[]"); home.pause();
+    MultiViewActivity multi = Robolectric.buildActivity(MultiViewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+    assertEquals("local.tvmorph.tv.play", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("section"));
+    assertTrue(multi.isFinishing());
   }
 }
