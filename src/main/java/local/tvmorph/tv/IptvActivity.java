@@ -437,7 +437,7 @@ public class IptvActivity extends Activity {
                 startActivity(new Intent(IptvActivity.this, PlayerActivity.class)
                         .putExtra("phone", phoneLayout())
                         .putExtra("kids", true).putExtra("live", true).putExtra("name", "Kidsy")
-                        .putExtra("parentalDeadline", IptvParentalStore.deadline(IptvActivity.this, new JSONObject(java.util.Map.of("kids", true))))
+                        .putExtra("parentalDeadline", IptvParentalStore.deadline(IptvActivity.this, new JSONObject(java.util.Collections.singletonMap("kids", true))))
                         .putExtra("url", "https://stream-201526.castr.net/647cfcb338286342d6a88374/live_4e29439011a111f1b5f455e47a6a4e9a/index.m3u8"));
             }));
         }
