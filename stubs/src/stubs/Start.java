@@ -139,9 +139,8 @@ public final class Start {
             java.io.File file = new java.io.File(rest.trim());
             if (!file.isFile()) throw new Exception("no file " + file);
             android.net.Uri uri = android.net.Uri.parse("content://stubs.picker/document/" + android.net.Uri.encode(file.getName()));
-            shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {
-              try { return new java.io.FileInputStream(file); } catch (java.io.IOException e) { throw new RuntimeException(e); }
-            });
+            byte[] content = java.nio.file.Files.readAllBytes(file.toPath());
+            shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> new java.io.ByteArrayInputStream(content));
             data = new Intent().setData(uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
           }
           shadowOf(pickerFrom).receiveResult(picker, data == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
