@@ -96,10 +96,9 @@ final class TvUpdater {
         File staged = new File(activity.getCacheDir(), "verified-update.apk");
         // The staged name only ever receives a file that passed verify.
         if (!part.renameTo(staged)) throw new IOException("Could not stage update");
-        activity.runOnUiThread(() -> {
-          pending = true;
-          prompt(activity);
-        });
+        // Set before finally clears busy, so reserveOfficial never finds both clear in between.
+        pending = true;
+        activity.runOnUiThread(() -> prompt(activity));
       } catch (Exception failure) {
         part.delete();
         activity.runOnUiThread(() -> new AlertDialog.Builder(activity)
