@@ -70,16 +70,16 @@ final class Xtream {
     synchronized (this) { Long t = metadataTimes.get(cacheKey); if (t != null && System.currentTimeMillis() - t < 300_000) return metadata.get(cacheKey); epoch = metadataEpoch; task = metadataRequests.get(cacheKey); if (task == null) metadataRequests.put(cacheKey, task = new FutureTask<>(() -> networkRequest(action, key, value))); }
     // Every caller runs the task, but FutureTask.run does nothing once another thread has started
     // or finished it. Later callers therefore just block in get on the first caller's request.
-    task.run(); Object value_;
+    task.run(); Object result;
     try {
       // A cause that is not an Exception, such as an Error, is reported as a generic IOException.
-      try { value_ = task.get(); } catch (ExecutionException e) { Throwable c = e.getCause(); throw c instanceof Exception ? (Exception) c : new IOException("Provider metadata unavailable"); }
+      try { result = task.get(); } catch (ExecutionException e) { Throwable c = e.getCause(); throw c instanceof Exception ? (Exception) c : new IOException("Provider metadata unavailable"); }
       // A result is cached only if no clearMetadata happened since the epoch was read and its text
       // is under 1_048_576 chars. The map keeps insertion order, and re-putting a key does not
       // move it. So adding a fifth key evicts the key that was first inserted earliest.
-      synchronized (this) { if (epoch == metadataEpoch && value_.toString().length() < 1_048_576) { metadata.put(cacheKey, value_); metadataTimes.put(cacheKey, System.currentTimeMillis()); while (metadata.size() > 4) { String k = metadata.keySet().iterator().next(); metadata.remove(k); metadataTimes.remove(k); } } }
+      synchronized (this) { if (epoch == metadataEpoch && result.toString().length() < 1_048_576) { metadata.put(cacheKey, result); metadataTimes.put(cacheKey, System.currentTimeMillis()); while (metadata.size() > 4) { String k = metadata.keySet().iterator().next(); metadata.remove(k); metadataTimes.remove(k); } } }
     } catch (Throwable failure) { synchronized (this) { if (metadataRequests.get(cacheKey) == task) metadataRequests.remove(cacheKey); } throw failure; }
-    synchronized (this) { if (metadataRequests.get(cacheKey) == task) metadataRequests.remove(cacheKey); return value_; }
+    synchronized (this) { if (metadataRequests.get(cacheKey) == task) metadataRequests.remove(cacheKey); return result; }
   }
   Object networkRequest(String action, String key, String value) throws Exception {
     return ProviderHttp.json(requestUrl(action, key, value), classicHttp ? "Morph TV/0.4" : "MorphTV/1.0", classicHttp ? "*/*" : "application/json");
@@ -113,10 +113,10 @@ final class Xtream {
         classicHttp = true;
         try {
           v = request(null, null, null);
-          JSONObject ui = v instanceof JSONObject ? ((JSONObject) v).optJSONObject("user_info") : null;
+          JSONObject userInfo = v instanceof JSONObject ? ((JSONObject) v).optJSONObject("user_info") : null;
           // A throw here is caught by the catch below. That catch resets the profile, and the
           // original 404 error then goes through the mapping that follows.
-          if (ui == null || ui.optInt("auth") != 1 || !ui.optString("status", "Active").equalsIgnoreCase("Active")) { classicHttp = false; throw e; }
+          if (userInfo == null || userInfo.optInt("auth") != 1 || !userInfo.optString("status", "Active").equalsIgnoreCase("Active")) { classicHttp = false; throw e; }
           // The profile is written into config so that a Xtream later built from this config
           // starts with classicHttp already set by the constructor.
           config.put("providerHttpProfile", "classic");
@@ -129,16 +129,16 @@ final class Xtream {
         throw e;
       }
     }
-    JSONObject i = v instanceof JSONObject ? ((JSONObject) v).optJSONObject("user_info") : null;
+    JSONObject userInfo = v instanceof JSONObject ? ((JSONObject) v).optJSONObject("user_info") : null;
     // A missing status counts as Active, but auth must equal exactly 1.
-    if (i == null || i.optInt("auth") != 1 || !i.optString("status", "Active").equalsIgnoreCase("Active")) throw new IOException("بيانات الاشتراك غير صحيحة أو الاشتراك غير نشط.");
-    return new JSONObject().put("connected", true).put("name", config.optString("name", "My TV")).put("expires", i.optString("exp_date", "")).put("status", i.optString("status", "Active")).put("activeConnections", i.optString("active_cons", "")).put("maxConnections", i.optString("max_connections", "")).put("live", config.optBoolean("live", true)).put("vod", config.optBoolean("vod", true)).put("series", config.optBoolean("series", true));
+    if (userInfo == null || userInfo.optInt("auth") != 1 || !userInfo.optString("status", "Active").equalsIgnoreCase("Active")) throw new IOException("بيانات الاشتراك غير صحيحة أو الاشتراك غير نشط.");
+    return new JSONObject().put("connected", true).put("name", config.optString("name", "My TV")).put("expires", userInfo.optString("exp_date", "")).put("status", userInfo.optString("status", "Active")).put("activeConnections", userInfo.optString("active_cons", "")).put("maxConnections", userInfo.optString("max_connections", "")).put("live", config.optBoolean("live", true)).put("vod", config.optBoolean("vod", true)).put("series", config.optBoolean("series", true));
   }
   JSONArray categories(String kind) throws Exception {
     if (portal != null) return portal.categories(kind);
     if (m3u != null) return m3u.categories(kind);
-    String a = kind.equals("live") ? "get_live_categories" : kind.equals("vod") ? "get_vod_categories" : "get_series_categories";
-    Object v = request(a, null, null); if (!(v instanceof JSONArray)) throw new IOException("المزوّد لم يرجع قائمة تصنيفات صالحة."); return (JSONArray) v;
+    String action = kind.equals("live") ? "get_live_categories" : kind.equals("vod") ? "get_vod_categories" : "get_series_categories";
+    Object v = request(action, null, null); if (!(v instanceof JSONArray)) throw new IOException("المزوّد لم يرجع قائمة تصنيفات صالحة."); return (JSONArray) v;
   }
   String providerImage(String raw) {
     if (raw == null || raw.trim().isEmpty() || raw.equals("null") || raw.equals("N/A")) return "";
@@ -296,32 +296,32 @@ final class Xtream {
       }
       out.put("seasons", seasons);
     }
-    JSONObject i = v instanceof JSONObject ? ((JSONObject) v).optJSONObject("info") : null;
+    JSONObject info = v instanceof JSONObject ? ((JSONObject) v).optJSONObject("info") : null;
     if (kind.equals("vod") && v instanceof JSONObject) {
       JSONObject vod = (JSONObject) v, movie = vod.optJSONObject("movie_data");
       if (movie == null) movie = new JSONObject();
       String ext = ProviderPlayback.extension(movie.optString("container_extension", ""));
-      if (ext.isEmpty() && i != null) ext = ProviderPlayback.extension(i.optString("container_extension", ""));
+      if (ext.isEmpty() && info != null) ext = ProviderPlayback.extension(info.optString("container_extension", ""));
       String direct = ProviderPlayback.direct(server, movie.optString("direct_source", ""));
-      if (direct.isEmpty() && i != null) direct = ProviderPlayback.direct(server, i.optString("direct_source", ""));
+      if (direct.isEmpty() && info != null) direct = ProviderPlayback.direct(server, info.optString("direct_source", ""));
       if (direct.isEmpty()) direct = ProviderPlayback.direct(server, vod.optString("direct_source", ""));
       playbackHints.put(server, "vod", id, ext, direct, System.currentTimeMillis());
       if (!ext.isEmpty()) out.put("ext", ext);
       String trailer = movie == null ? "" : youtubeId(movie.optString("youtube_trailer", ""));
       if (!trailer.isEmpty() && !out.has("trailerYoutubeId")) out.put("trailerYoutubeId", trailer);
     }
-    if (i != null) {
-      String backdrop = providerImage(i.opt("backdrop_path") instanceof JSONArray ? i.getJSONArray("backdrop_path").optString(0) : i.optString("backdrop_path", i.optString("backdrop", "")));
+    if (info != null) {
+      String backdrop = providerImage(info.opt("backdrop_path") instanceof JSONArray ? info.getJSONArray("backdrop_path").optString(0) : info.optString("backdrop_path", info.optString("backdrop", "")));
       if (!backdrop.isEmpty()) out.put("backdrop", backdrop);
-      String year = ReleaseYear.from(i); if (!year.isEmpty()) out.put("year", year);
-      out.put("rating", providerRating(i, out.optString("rating", "")));
+      String year = ReleaseYear.from(info); if (!year.isEmpty()) out.put("year", year);
+      out.put("rating", providerRating(info, out.optString("rating", "")));
       String[][] fields = {{"plot","plot"},{"description","plot"},{"genre","genre"},{"releaseDate","released"},{"releasedate","released"},{"release_date","released"},{"duration","duration"},{"cast","cast"},{"director","director"}};
       // Later pairs overwrite earlier ones with the same target, so description replaces plot when
       // both exist. Values are cut to 2000 chars, and the literal "null" is skipped.
-      for (String[] f : fields) { String value = i.optString(f[0], ""); if (!value.isEmpty() && !value.equals("null")) out.put(f[1], value.substring(0, Math.min(value.length(), 2000))); }
-      String icon = artwork(i, "movie_image"); if (!icon.isEmpty()) out.put("icon", icon);
+      for (String[] f : fields) { String value = info.optString(f[0], ""); if (!value.isEmpty() && !value.equals("null")) out.put(f[1], value.substring(0, Math.min(value.length(), 2000))); }
+      String icon = artwork(info, "movie_image"); if (!icon.isEmpty()) out.put("icon", icon);
       // A trailer in info replaces one taken from movie_data.
-      String trailer = youtubeId(i.optString("youtube_trailer", "")); if (!trailer.isEmpty()) out.put("trailerYoutubeId", trailer);
+      String trailer = youtubeId(info.optString("youtube_trailer", "")); if (!trailer.isEmpty()) out.put("trailerYoutubeId", trailer);
     }
     return out;
   }
