@@ -114,10 +114,10 @@ public final class LanHttp implements AutoCloseable {
         }
         // Browser requests are only allowed for a same-origin subscription connect.
         boolean browser = headers.containsKey("origin");
-        boolean listener = browser && request[0].equals("POST") && request[1].equals("/subscription-connect")
+        boolean sameOriginConnect = browser && request[0].equals("POST") && request[1].equals("/subscription-connect")
             && headers.get("origin").equals("http://" + headers.get("host"));
         // Other browser requests get 403 with an empty body, and the handler is never called.
-        response = browser && !listener ? new Response(403, "text/plain", new byte[0])
+        response = browser && !sameOriginConnect ? new Response(403, "text/plain", new byte[0])
             : handler.handle(request[0], request[1], headers, body);
       } catch (Exception error) {
         response = new Response(400, "application/json",
