@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -74,7 +75,7 @@ public final class Start {
       // Robolectric's clock starts near 1970; the app's clock starts at today's time instead.
       android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
       String relay = "http://127.0.0.1:" + serve(8790, QrRelay::start);
-      app.getSharedPreferences("tvmorph-ui", 0).edit().putString("qrRelay", relay).commit();
+      app.getSharedPreferences("tvmorph-ui", Context.MODE_PRIVATE).edit().putString("qrRelay", relay).commit();
       System.out.println("qr relay: " + relay);
       // The phone layout's launcher belongs to the phone build; the start opens it as that build would.
       String mode = args.length > 0 ? args[0] : "";
@@ -120,7 +121,7 @@ public final class Start {
         }
         case "back": if (dialog() != null) dialog().onBackPressed(); else front.onBackPressed(); return;
         case "wait": shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Long.parseLong(rest.trim()))); return;
-        case "pref": String[] kv = rest.split(" ", 2); front.getSharedPreferences("tvmorph-ui", 0).edit().putString(kv[0], kv.length > 1 ? kv[1] : "").commit(); return;
+        case "pref": String[] kv = rest.split(" ", 2); front.getSharedPreferences("tvmorph-ui", Context.MODE_PRIVATE).edit().putString(kv[0], kv.length > 1 ? kv[1] : "").commit(); return;
         case "tap": {
           Dialog d = dialog();
           if (d instanceof AlertDialog) for (int b : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -423,7 +424,7 @@ public class IptvActivity extends Activity {
         public String settingsJson() {
             try {
                 return UiSettings.get(IptvActivity.this)
-                        .put("phoneAppearance",getSharedPreferences("cleartv",0)
+                        .put("phoneAppearance",getSharedPreferences("cleartv",MODE_PRIVATE)
                                 .getString("appearance","light")).toString();
             } catch (Exception ignored) {
                 return "{}";
@@ -545,10 +546,10 @@ public class IptvActivity extends Activity {
             }
         };
         // Transparent so the LoadingBackground behind it shows until the page draws.
-        web.setBackgroundColor(0x00000000);
+        web.setBackgroundColor(Color.TRANSPARENT);
         FrameLayout root = new FrameLayout(this);
         root.setBackground(new LoadingBackground(this));
-        root.addView(web, new FrameLayout.LayoutParams(-1,-1));
+        root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
         // Preview exists only in the TV layout; supportsLivePreview reports this to the page.
         if(!phoneLayout())livePreview=new LivePreview(this,root,web,
@@ -579,12 +580,12 @@ public class IptvActivity extends Activity {
         web.setOnApplyWindowInsetsListener((view, insets) -> {
             // API 30 and up read the IME state straight from insets; older releases use the layout
             // listener below.
-            if (Build.VERSION.SDK_INT >= 30)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 imeState(insets.isVisible(WindowInsets.Type.ime()));
             return view.onApplyWindowInsets(insets);
         });
         web.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
-            if (Build.VERSION.SDK_INT >= 30) return;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) return;
             Rect visible = new Rect();
             web.getWindowVisibleDisplayFrame(visible);
             int[] screen = new int[2];web.getRootView().getLocationOnScreen(screen);
@@ -801,7 +802,7 @@ public class IptvActivity extends Activity {
      */
     private void watchKeyboard(long request,boolean shown,int attempt){
         if(disposed||request!=keyboardRequest||web==null||isFinishing()
-                ||Build.VERSION.SDK_INT<30)return;
+                ||Build.VERSION.SDK_INT<Build.VERSION_CODES.R)return;
         WindowInsets insets=web.getRootWindowInsets();
         boolean visible=insets!=null&&insets.isVisible(WindowInsets.Type.ime());
         if(visible)imeVisible=true;

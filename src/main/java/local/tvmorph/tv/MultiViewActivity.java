@@ -65,12 +65,12 @@ public final class MultiViewActivity extends Activity {
     grid.setBackgroundColor(UiSettings.color(this, "uiBg", Color.BLACK));
     for (int row = 0; row < 2; row++) {
       LinearLayout line = new LinearLayout(this);
-      grid.addView(line, new LinearLayout.LayoutParams(-1, 0, 1));
+      grid.addView(line, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
       for (int col = 0; col < 2; col++) {
         int i = row * 2 + col;
         FrameLayout tile = tiles[i] = new FrameLayout(this);
         tile.setPadding(6, 6, 6, 6);
-        line.addView(tile, new LinearLayout.LayoutParams(0, -1, 1));
+        line.addView(tile, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
         if (i >= items.size()) continue;
         SurfaceView surface = new SurfaceView(this);
         surface.getHolder().addCallback(new SurfaceHolder.Callback() {
@@ -78,14 +78,14 @@ public final class MultiViewActivity extends Activity {
           public void surfaceChanged(SurfaceHolder h, int f, int w, int hh) {}
           public void surfaceDestroyed(SurfaceHolder h) { ready[i] = false; if (players[i] != null) players[i].setDisplay(null); }
         });
-        tile.addView(surface, new FrameLayout.LayoutParams(-1, -1));
+        tile.addView(surface, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         TextView label = new TextView(this);
         label.setText(items.get(i).optString("name"));
         label.setTextColor(text);
         label.setTextSize(16 * scale);
         label.setBackgroundColor(0x99000000);
         label.setPadding(16, 8, 16, 8);
-        tile.addView(label, new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.START));
+        tile.addView(label, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.START));
         JSONObject item = items.get(i);
         executor.execute(() -> {
           try {

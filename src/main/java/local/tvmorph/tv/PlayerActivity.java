@@ -60,20 +60,20 @@ public final class PlayerActivity extends Activity {
       public void surfaceChanged(SurfaceHolder h, int f, int w, int hh) {}
       public void surfaceDestroyed(SurfaceHolder h) { surfaceReady = false; if (player != null) player.setDisplay(null); }
     });
-    root.addView(surface, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+    root.addView(surface, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
     float scale = UiSettings.fontScale(this);
     info = new TextView(this);
     info.setTextColor(UiSettings.color(this, "uiText", Color.WHITE));
     info.setBackgroundColor(UiSettings.color(this, "uiSurface", Color.BLACK) & 0xFFFFFF | 0xB0000000);
     info.setTextSize(18 * scale);
     info.setPadding(32, 20, 32, 20);
-    root.addView(info, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+    root.addView(info, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP));
     message = new TextView(this);
     message.setTextColor(UiSettings.color(this, "uiText", Color.WHITE));
     message.setTextSize(20 * scale);
     message.setGravity(Gravity.CENTER);
     message.setPadding(48, 48, 48, 48);
-    root.addView(message, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
+    root.addView(message, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
     setContentView(root);
     load();
   }
@@ -182,7 +182,7 @@ public final class PlayerActivity extends Activity {
     int w = root.getWidth() > 0 ? root.getWidth() : screen.widthPixels, h = root.getHeight() > 0 ? root.getHeight() : screen.heightPixels;
     String mode = UiSettings.prefs(this).getString("scale", "fit");
     float ratio = mode.equals("fill") ? Math.max(w / (float) videoWidth, h / (float) videoHeight) : Math.min(w / (float) videoWidth, h / (float) videoHeight);
-    surface.setLayoutParams(mode.equals("stretch") ? new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER)
+    surface.setLayoutParams(mode.equals("stretch") ? new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER)
         : new FrameLayout.LayoutParams(Math.round(videoWidth * ratio), Math.round(videoHeight * ratio), Gravity.CENTER));
   }
 

@@ -41,7 +41,7 @@ public final class RadioActivity extends Activity implements RadioPlayback.Liste
 
   private Button button(String label, View.OnClickListener click) {
     Button b = new Button(this); b.setText(label); b.setTextSize(20 * scale); b.setTextColor(fg); b.setBackgroundColor(surface); b.setAllCaps(false); b.setOnClickListener(click);
-    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.setMargins(0, 8, 0, 8); b.setLayoutParams(p);
+    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); p.setMargins(0, 8, 0, 8); b.setLayoutParams(p);
     return b;
   }
 

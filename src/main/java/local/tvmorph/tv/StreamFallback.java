@@ -1,5 +1,7 @@
 package local.tvmorph.tv;
 
+import android.media.MediaPlayer;
+
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,11 +42,11 @@ final class StreamFallback {
      * extra is checked before what, so a what of 100 with a network extra still counts as network.
      */
     static String category(int what, int extra) {
-        if(extra == -1007) return "malformed";
-        if(extra == -1010) return "unsupported";
+        if(extra == MediaPlayer.MEDIA_ERROR_MALFORMED) return "malformed";
+        if(extra == MediaPlayer.MEDIA_ERROR_UNSUPPORTED) return "unsupported";
         if(extra == -1001 || extra == -1002 || extra == -1003 ||
-           extra == -1004 || extra == -1005 || extra == -110) return "network";
-        if(what == 100) return "engine";
+           extra == MediaPlayer.MEDIA_ERROR_IO || extra == -1005 || extra == MediaPlayer.MEDIA_ERROR_TIMED_OUT) return "network";
+        if(what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) return "engine";
         return "unknown";
     }
 }
