@@ -116,7 +116,7 @@ public final class MultiViewActivity extends Activity {
   private void focus(int next) {
     focus = next;
     for (int i = 0; i < 4; i++) {
-      if (tiles[i] != null) tiles[i].setBackgroundColor(i == focus ? UiSettings.color(this, "uiAccent", 0xFF2E7DFF) : 0);
+      if (tiles[i] != null) tiles[i].setBackgroundColor(i == focus ? UiSettings.color(this, "uiAccent", 0xFF2E7DFF) : Color.TRANSPARENT);
       if (players[i] != null) players[i].setVolume(i == focus ? 1 : 0, i == focus ? 1 : 0);
     }
   }
